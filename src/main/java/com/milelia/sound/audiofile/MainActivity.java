@@ -31,7 +31,7 @@ import java.io.InputStreamReader;
  * Recorder state codes used here: 1 is ready for input, 2 is recording, and 3 also permits opening
  * options.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	private PlaybackController levelMeter;
 
 	private Context context;

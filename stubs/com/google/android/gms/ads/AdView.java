@@ -1,0 +1,29 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * Stand-in for the Google Mobile Ads banner, which is not served here: a plain placeholder that
+ * shows "Ad" once loaded; b() pauses and c() destroys it.
+ */
+public class AdView extends TextView {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		setText("Ad");
+	}
+
+	// pause: nothing runs in the placeholder
+	public void b() {
+	}
+
+	// destroy: the placeholder goes
+	public void c() {
+		setVisibility(GONE);
+	}
+}

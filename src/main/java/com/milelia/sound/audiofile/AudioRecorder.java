@@ -67,7 +67,6 @@ class AudioRecorder {
 				try {
 					output.write(fileBytes.array(), 0, read * 2);
 				} catch (IOException e) {
-					running = false;
 					break;
 				}
 				if (read == samples.length) {
@@ -218,14 +217,7 @@ class AudioRecorder {
 			return;
 		}
 		recordingThread.running = false;
-		boolean retry = true;
-		while (retry) {
-			try {
-				recordingThread.join();
-				retry = false;
-			} catch (InterruptedException e) {
-			}
-		}
+		MainActivity.joinThread(recordingThread);
 		audioRecord.stop();
 		audioRecord.release();
 		audioRecord = null;

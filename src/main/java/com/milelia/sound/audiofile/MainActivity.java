@@ -209,7 +209,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	 * Blocks until the thread ends, retrying on interrupt, so callers on the main thread wait for
 	 * the thread's run to return.
 	 */
-	private void joinThread(Thread t) {
+	static void joinThread(Thread t) {
 		if (t != null && t.isAlive()) {
 			boolean retry = true;
 			while (retry) {

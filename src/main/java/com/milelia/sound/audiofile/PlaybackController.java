@@ -172,14 +172,7 @@ class PlaybackController {
 	public void stop() {
 		if (playbackThread != null) {
 			playbackThread.running = false;
-			boolean retry = true;
-			while (retry) {
-				try {
-					playbackThread.join();
-					retry = false;
-				} catch (InterruptedException e) {
-				}
-			}
+			MainActivity.joinThread(playbackThread);
 			playbackThread = null;
 		}
 	}

@@ -36,7 +36,7 @@ class FileDialogs {
 	}
 
 	private void replaceDialog(AlertDialog dialog) {
-		if (currentDialog != null) dialog.dismiss();
+		if (currentDialog != null) currentDialog.dismiss();
 		// release() dismisses the dialog that was created last.
 		currentDialog = dialog;
 	}

@@ -490,7 +490,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 	 * Only offered while recording, state 2.
 	 */
 	public void onCancel(View view) {
-		if (recorder.getState() == 2) {
+		if (recorder != null && recorder.getState() == 2) {
 			createCancelDialog().show();
 		}
 	}
@@ -503,10 +503,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 	// Setting dialog
 	public void onOptions(View view) {
-		// recorder is null until the setup thread finishes, so these handlers assume setup already
-		// ran.
-		if (recorder.getState() == 1
-				|| recorder.getState() == 3) {
+		// recorder is null until the setup thread finishes; taps before that do nothing.
+		if (recorder != null && (recorder.getState() == 1
+				|| recorder.getState() == 3)) {
 			createOptionsDialog().show();
 		}
 	}
@@ -571,10 +570,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 		if (diskCount < 32) {
 			Toast.makeText(context, "Low storage space", Toast.LENGTH_SHORT)
 					.show();
-		} else if (recorder.getState() == 1) {
+		} else if (recorder != null && recorder.getState() == 1) {
 			recorder.setBaseName(pagerAdapter.prepareFileName());
 			recorder.startRecording();
-		} else if (recorder.getState() == 2) {
+		} else if (recorder != null && recorder.getState() == 2) {
 			recorder.stopRecording(true);
 		}
 	}

@@ -232,6 +232,8 @@ class RecorderPagerAdapter extends PagerAdapter {
 			File recorderDir = new File(directory);
 			if (recorderDir.exists() && recorderDir.isDirectory()) {
 				File[] listedFiles = recorderDir.listFiles();
+				// null when the directory can't be read, which lists nothing
+				if (listedFiles == null) listedFiles = new File[0];
 				ArrayList<String> fileNames = new ArrayList<>();
 				for (int i = 0; i < listedFiles.length; i++) {
 					String name = listedFiles[i].getName();

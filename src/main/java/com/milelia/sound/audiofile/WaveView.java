@@ -11,8 +11,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
 /**
- * Scrolling waveform: each push drops pointsPerBatch old samples and appends one per stride of new
- * bytes, drawn as vertical lines around the middle.
+ * Scrolling waveform: each push drops pointsPerBatch old samples and appends as many, one per stride
+ * of new bytes, drawn as vertical lines around the middle.
  */
 public class WaveView extends View {
 	private boolean recording;
@@ -66,7 +66,7 @@ public class WaveView extends View {
 		int min = offset - totalBytes;
 
 		// fill new points
-		for (int i = min; i < offset; i += sampleRate) {
+		for (int i = min; i < min + pointsPerBatch * sampleRate; i += sampleRate) {
 
 			// read a big endian 16-bit sample and scale it to the band height
 			ByteBuffer bb = ByteBuffer.allocate(2);		
@@ -148,8 +148,8 @@ public class WaveView extends View {
 		axisColor.setStrokeWidth(axisWidth);
 		axisColor.setAlpha(128);
 		
-		// Maps a 16-bit sample onto the band; 32768 gives exactly bandHeight.
-		sampleScale = bandHeight / 32768;
+		// Maps a 16-bit sample onto the band; 32768 gives half of bandHeight each side of midY.
+		sampleScale = bandHeight / 2 / 32768;
 		midY = viewHeight/2;
 
 		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.AlertDialog;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -182,6 +185,42 @@ public class MainActivityTest {
 		assertEquals("00 : 00", text(R.id.timeView));
 		assertEquals("002.wav", text(R.id.fileNameView));
 		assertEquals("001.wav", rowText(row(0), R.id.fileName));
+	}
+
+	// taps that come before the setup thread has made the recorder do nothing
+	@Test
+	public void recordOptionsAndCancelBeforeSetupDoNothing() {
+		activity = Robolectric.buildActivity(MainActivity.class).create().get();
+		feedAudio();
+		assertNull(getField(activity, "recorder"));
+		activity.onRecord(null);
+		activity.onOptions(null);
+		activity.onCancel(null);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	// a loud push of a byte count that is no multiple of the 105 points per batch at 44100 Hz
+	// scrolls out after the twelve pushes of silence that fill the width
+	@Test
+	public void waveViewScrollsOutPushesOfAnySize() throws Exception {
+		start();
+		WaveView waveView = activity.findViewById(R.id.waveView);
+		byte[] loud = new byte[8822];
+		Arrays.fill(loud, (byte) 0x40);
+		waveView.pushAudioSamples(loud, 8821, 8821);
+		for (int i = 0; i < 12; i++) {
+			waveView.pushAudioSamples(new byte[8822], 8821, 8821);
+		}
+		float[][] drawn = new float[1][];
+		waveView.drawWaveform(new Canvas() {
+			@Override
+			public void drawLines(float[] points, Paint paint) {
+				drawn[0] = points;
+			}
+		});
+		for (int i = 0; i < drawn[0].length; i += 4) {
+			assertEquals(drawn[0][i + 1], drawn[0][i + 3], 0);
+		}
 	}
 
 	@Test

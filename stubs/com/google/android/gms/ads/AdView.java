@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Stand-in for the Google Mobile Ads banner, which is not served here: a plain placeholder that
- * shows "Ad" once loaded; b() pauses and c() destroys it.
+ * shows "Ad" once loaded.
  */
 public class AdView extends TextView {
 
@@ -18,12 +18,12 @@ public class AdView extends TextView {
 		setText("Ad");
 	}
 
-	// pause: nothing runs in the placeholder
-	public void b() {
+	// nothing runs in the placeholder
+	public void pause() {
 	}
 
-	// destroy: the placeholder goes
-	public void c() {
+	// the placeholder goes
+	public void destroy() {
 		setVisibility(GONE);
 	}
 }

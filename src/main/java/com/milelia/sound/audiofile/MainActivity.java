@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.StatFs;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.TypedValue;
@@ -31,7 +32,7 @@ import java.io.InputStreamReader;
  * Recorder state codes used here: 1 is ready for input, 2 is recording, and 3 also permits opening
  * options.
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 	private PlaybackController levelMeter;
 
 	private Context context;

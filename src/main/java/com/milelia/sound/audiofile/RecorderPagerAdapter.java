@@ -309,8 +309,8 @@ class RecorderPagerAdapter extends PagerAdapter {
 
 	public void destroyAds() {
 		if (adView != null) {
-			adView.b();
-			adView.c();
+			adView.pause();
+			adView.destroy();
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
 	private Context context;
 	private AudioRecorder recorder;
 	private int sampleRate = 44100;
-	private RecorderSetupThread recordingThread;
+	private RecorderSetupThread setupThread;
 	private TextLoaderThread textThread;
 	private Typeface typeface;
 	private Handler handler;
@@ -520,9 +520,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		// cancel recorder setup thread
-		if (recordingThread != null) {
-			recordingThread.running = false;
-			joinThread(recordingThread);
+		if (setupThread != null) {
+			setupThread.running = false;
+			joinThread(setupThread);
 		}
 
 		// allow pager to dismiss its dialogs and destroy ads
@@ -586,11 +586,11 @@ public class MainActivity extends AppCompatActivity {
 
 		// start thread to init recorder, that updates main ui thread when
 		// finished
-		if (recordingThread != null) {
-			joinThread(recordingThread);
+		if (setupThread != null) {
+			joinThread(setupThread);
 		}
-		recordingThread = new RecorderSetupThread(pagerAdapter);
-		recordingThread.running = true;
-		recordingThread.start();
+		setupThread = new RecorderSetupThread(pagerAdapter);
+		setupThread.running = true;
+		setupThread.start();
 	}
 }

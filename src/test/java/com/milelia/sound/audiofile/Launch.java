@@ -21,7 +21,7 @@ public class Launch {
 	@Test
 	public void start() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((Thread) ReflectionHelpers.getField(activity, "recordingThread")).join();
+		((Thread) ReflectionHelpers.getField(activity, "setupThread")).join();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		TabLayout tabs = activity.findViewById(R.id.tabs);

@@ -55,7 +55,7 @@ public class MainActivityTest {
 	private void start() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		((Thread) getField(activity, "recordingThread")).join();
+		((Thread) getField(activity, "setupThread")).join();
 		idle();
 	}
 

@@ -21,7 +21,7 @@ public class WaveView extends View {
 	private int pointsPerBatch;
 	private ArrayList<Float> samples;
 	private int numberOfPoints;
-	private Paint axisColor;
+	private Paint axisPaint;
 	private float viewWidth;
 	private float viewHeight;
 	
@@ -56,7 +56,7 @@ public class WaveView extends View {
 	 */
 	public synchronized void pushAudioSamples(byte[] data, int offset, int totalBytes) {
 		// advance pointer
-		int sampleRate = totalBytes/pointsPerBatch;
+		int stride = totalBytes/pointsPerBatch;
 		
 		for (int i = 0; i < pointsPerBatch; i++) {
 			samples.remove(0);
@@ -66,7 +66,7 @@ public class WaveView extends View {
 		int min = offset - totalBytes;
 
 		// fill new points
-		for (int i = min; i < min + pointsPerBatch * sampleRate; i += sampleRate) {
+		for (int i = min; i < min + pointsPerBatch * stride; i += stride) {
 
 			// read a big endian 16-bit sample and scale it to the band height
 			ByteBuffer bb = ByteBuffer.allocate(2);		
@@ -118,7 +118,7 @@ public class WaveView extends View {
 		canvas.drawColor(Color.rgb(45, 45, 45));
 		
 		// draw center line
-		canvas.drawLine(0, centerLine, viewWidth, centerLine,	axisColor);
+		canvas.drawLine(0, centerLine, viewWidth, centerLine,	axisPaint);
 		
 		// draw current recording
 		if (recording) {
@@ -138,15 +138,15 @@ public class WaveView extends View {
 		
 		centerLine = viewHeight/2;
 		
-		axisColor = new Paint(Paint.ANTI_ALIAS_FLAG);
-		axisColor.setColor(Color.rgb(0, 128, 128));
+		axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		axisPaint.setColor(Color.rgb(0, 128, 128));
 		
 		float axisWidth = viewHeight/180;
 		
 		if	(axisWidth<1) axisWidth = 1.0f;
 		
-		axisColor.setStrokeWidth(axisWidth);
-		axisColor.setAlpha(128);
+		axisPaint.setStrokeWidth(axisWidth);
+		axisPaint.setAlpha(128);
 		
 		// Maps a 16-bit sample onto the band; 32768 gives half of bandHeight each side of midY.
 		sampleScale = bandHeight / 2 / 32768;

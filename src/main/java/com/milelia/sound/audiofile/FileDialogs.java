@@ -23,15 +23,15 @@ import java.io.File;
 class FileDialogs {
 	private Context context;
 	private DeleteTask deleteTask;
-	private RecorderPagerAdapter recorder;
+	private RecorderPagerAdapter pagerAdapter;
 	private AlertDialog currentDialog;
 	private Typeface typeface;
 	private Handler handler;
 
-	public FileDialogs(Context context, Handler handler, RecorderPagerAdapter recorder) {
+	public FileDialogs(Context context, Handler handler, RecorderPagerAdapter pagerAdapter) {
 		this.context = context;
 		this.handler = handler;
-		this.recorder = recorder;
+		this.pagerAdapter = pagerAdapter;
 		typeface = Typeface.create("sans-serif", Typeface.NORMAL);
 	}
 
@@ -91,7 +91,7 @@ class FileDialogs {
 		return new Runnable() {
 			@Override
 			public void run() {
-				recorder.refreshList();
+				pagerAdapter.refreshList();
 			}
 		};
 	}
@@ -288,8 +288,8 @@ class FileDialogs {
 			public void run() {
 				input.setFocusableInTouchMode(true);
 				input.requestFocusFromTouch();
-				InputMethodManager lManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-				lManager.showSoftInput(input, 0);
+				InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+				inputManager.showSoftInput(input, 0);
 			}
 		});
 		ad.setView(input);

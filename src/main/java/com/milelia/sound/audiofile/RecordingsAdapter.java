@@ -171,7 +171,6 @@ class RecordingsAdapter extends BaseAdapter {
 		try {
 			in = new FileInputStream(f);
 		} catch (FileNotFoundException e) {
-			closeQuietly(null);
 			return result;
 		}
 		byte[] header = new byte[100];
